@@ -151,6 +151,7 @@ public class Events extends RelativeLayout {
      */
     public void loadData(final String category) {
 
+        setVisibility(VISIBLE);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.events_preloader);
         progressBar.setVisibility(VISIBLE);
 
