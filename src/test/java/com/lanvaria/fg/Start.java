@@ -58,6 +58,8 @@ public class Start {
         service = Robolectric.buildService(RadioService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, RadioService.class), service.get().onBind(null));
+        // As on Android, where only a lost service process disconnects it.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 1);
