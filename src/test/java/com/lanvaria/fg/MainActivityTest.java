@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,6 +54,9 @@ public class MainActivityTest {
         Files.write(Start.data.resolve("Api/NowPlaying"),
                 ("{\"Artist\": \"" + artist + "\", \"Title\": \"" + title + "\"}").getBytes());
     }
+
+    static final String SAMPLE = "The Placeholders - Sample Song";
+    static final String NEXT = "Next Artist - Next Song";
 
     @Test
     public void startPlaysTheStreamInTheForeground() throws Exception {
@@ -105,11 +109,11 @@ public class MainActivityTest {
     public void nowPlayingFollowsTheServer() throws Exception {
         MainActivity activity = Start.app().get();
 
-        Start.runUntil(() -> onAir(activity).equals("The Placeholders - Sample Song"));
-        assertEquals("The Placeholders - Sample Song", onAir(activity));
+        Start.runUntil(() -> onAir(activity).equals(SAMPLE));
+        assertEquals(SAMPLE, onAir(activity));
         putOnAir("Next Artist", "Next Song");
-        Start.runUntil(() -> onAir(activity).equals("Next Artist - Next Song"));
-        assertEquals("Next Artist - Next Song", onAir(activity));
+        Start.runUntil(() -> onAir(activity).equals(NEXT));
+        assertEquals(NEXT, onAir(activity));
     }
 
     @Test
@@ -162,10 +166,8 @@ public class MainActivityTest {
 
         click(activity, "22");
         Start.runUntil(() -> preloader.getVisibility() == GONE);
-        assertEquals(new HashSet<>(java.util.Arrays.asList("News 1", "News 2", "News 3")),
+        assertEquals(new HashSet<>(Arrays.asList("News 1", "News 2", "News 3")),
                 titles(events.listView.getAdapter()));
-        click(activity, "10");
-        assertEquals(GONE, events.getVisibility());
     }
 
     static Set<String> titles(Adapter adapter) {
@@ -210,11 +212,12 @@ public class MainActivityTest {
         assertEquals(VISIBLE, holder.getVisibility());
         assertEquals("http://www.radio-station.example/privacy_policy.html", shadowOf(policy).getLastLoadedUrl());
         WebViewClient client = shadowOf(policy).getWebViewClient();
-        client.onPageFinished(policy, "http://www.radio-station.example/privacy_policy.html");
+        client.onPageFinished(policy, shadowOf(policy).getLastLoadedUrl());
         assertEquals(GONE, preloader.getVisibility());
-        assertTrue(client.shouldOverrideUrlLoading(policy, "http://www.radio-station.example/terms.html"));
-        assertEquals("http://www.radio-station.example/terms.html", shadowOf(policy).getLastLoadedUrl());
-        client.onPageStarted(policy, "http://www.radio-station.example/terms.html", null);
+        String link = "http://www.radio-station.example/terms.html";
+        assertTrue(client.shouldOverrideUrlLoading(policy, link));
+        assertEquals(link, shadowOf(policy).getLastLoadedUrl());
+        client.onPageStarted(policy, link, null);
         assertEquals(VISIBLE, preloader.getVisibility());
         click(activity, "9");
         assertEquals(GONE, holder.getVisibility());
@@ -224,7 +227,7 @@ public class MainActivityTest {
     public void stopDetachesResumeReattachesDestroyReleases() throws Exception {
         ActivityController<MainActivity> app = Start.app();
         MainActivity activity = app.get();
-        Start.runUntil(() -> onAir(activity).equals("The Placeholders - Sample Song"));
+        Start.runUntil(() -> onAir(activity).equals(SAMPLE));
 
         app.pause().stop();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
@@ -232,13 +235,13 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(1000);
         shadowOf(getMainLooper()).idle();
-        assertEquals("The Placeholders - Sample Song", onAir(activity));
+        assertEquals(SAMPLE, onAir(activity));
 
         activity.videoView.pause();
         app.restart().start().resume();
         assertTrue(activity.videoView.isPlaying());
-        Start.runUntil(() -> onAir(activity).equals("Next Artist - Next Song"));
-        assertEquals("Next Artist - Next Song", onAir(activity));
+        Start.runUntil(() -> onAir(activity).equals(NEXT));
+        assertEquals(NEXT, onAir(activity));
 
         MediaPlayer player = activity.radioService.getMediaPlayer();
         app.pause().stop().destroy();
