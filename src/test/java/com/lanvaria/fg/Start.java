@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -61,8 +62,13 @@ public class Start {
         // As on Android, where only a lost service process disconnects it.
         shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        // Robolectric records bindService as a start too; Android starts the service only when asked.
+        shadowOf(application).clearStartedServices();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        service.withIntent(shadowOf(application).getNextStartedService()).startCommand(0, 1);
+        Intent start = shadowOf(application).getNextStartedService();
+        if (start != null) {
+            service.withIntent(start).startCommand(0, 1);
+        }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         return app;
     }
