@@ -45,11 +45,6 @@ public class MainActivityTest {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    static String onAir(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.now_playing1)).getText() + " - "
-                + ((TextView) activity.findViewById(R.id.now_playing2)).getText();
-    }
-
     static void putOnAir(String artist, String title) throws Exception {
         Files.write(Start.data.resolve("Api/NowPlaying"),
                 ("{\"Artist\": \"" + artist + "\", \"Title\": \"" + title + "\"}").getBytes());
@@ -109,11 +104,11 @@ public class MainActivityTest {
     public void nowPlayingFollowsTheServer() throws Exception {
         MainActivity activity = Start.app().get();
 
-        Start.runUntil(() -> onAir(activity).equals(SAMPLE));
-        assertEquals(SAMPLE, onAir(activity));
+        Start.runUntil(() -> Start.onAir(activity).equals(SAMPLE));
+        assertEquals(SAMPLE, Start.onAir(activity));
         putOnAir("Next Artist", "Next Song");
-        Start.runUntil(() -> onAir(activity).equals(NEXT));
-        assertEquals(NEXT, onAir(activity));
+        Start.runUntil(() -> Start.onAir(activity).equals(NEXT));
+        assertEquals(NEXT, Start.onAir(activity));
     }
 
     @Test
@@ -227,7 +222,7 @@ public class MainActivityTest {
     public void stopDetachesResumeReattachesDestroyReleases() throws Exception {
         ActivityController<MainActivity> app = Start.app();
         MainActivity activity = app.get();
-        Start.runUntil(() -> onAir(activity).equals(SAMPLE));
+        Start.runUntil(() -> Start.onAir(activity).equals(SAMPLE));
 
         app.pause().stop();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
@@ -235,13 +230,13 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(1000);
         shadowOf(getMainLooper()).idle();
-        assertEquals(SAMPLE, onAir(activity));
+        assertEquals(SAMPLE, Start.onAir(activity));
 
         activity.videoView.pause();
         app.restart().start().resume();
         assertTrue(activity.videoView.isPlaying());
-        Start.runUntil(() -> onAir(activity).equals(NEXT));
-        assertEquals(NEXT, onAir(activity));
+        Start.runUntil(() -> Start.onAir(activity).equals(NEXT));
+        assertEquals(NEXT, Start.onAir(activity));
 
         MediaPlayer player = activity.radioService.getMediaPlayer();
         app.pause().stop().destroy();

@@ -83,16 +83,22 @@ public class Start {
         }
     }
 
+    /**
+     * What the now-playing labels show, as "artist - title".
+     */
+    static String onAir(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.now_playing1)).getText() + " - "
+                + ((TextView) activity.findViewById(R.id.now_playing2)).getText();
+    }
+
     @Test
     public void run() throws Exception {
         MainActivity activity = app().get();
-        TextView artist = activity.findViewById(R.id.now_playing1);
-        TextView title = activity.findViewById(R.id.now_playing2);
         for (int second = 0; second < 30; second++) {
             Thread.sleep(1000);
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
             System.out.println("playing: " + activity.radioService.getMediaPlayer().isPlaying()
-                    + ", now playing: " + artist.getText() + " - " + title.getText());
+                    + ", now playing: " + onAir(activity));
         }
     }
 }
