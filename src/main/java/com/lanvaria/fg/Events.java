@@ -82,6 +82,8 @@ public class Events extends RelativeLayout {
      * totalItem.
      */
     void getData(String index, String category) {
+        // The list of the load that asks for this page; a newer load replaces eventVOs.
+        final ArrayList<EventVO> list = eventVOs;
         FormBody formBody = new FormBody.Builder()
                 .add("index", index)
                 .add("cid", category)
@@ -92,10 +94,11 @@ public class Events extends RelativeLayout {
                 .post(formBody).build();
 
         // The callbacks run on an OkHttp background thread. A failed page is dropped without
-        // retry, so the count then never reaches totalItem and the list is not refreshed.
+        // retry, so the count then never reaches totalItem; the preloader is hidden instead.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                hidePreloader(list);
             }
 
             @Override
@@ -108,6 +111,9 @@ public class Events extends RelativeLayout {
                     boolean done;
                     // pages arrive on parallel threads, so the shared list and counter are guarded
                     synchronized (Events.this) {
+                        if (list != eventVOs) {
+                            return;
+                        }
                         for (int i = 0; i < posts.length(); i++) {
                             JSONObject post = (JSONObject) posts.get(i);
                             // ThumbPath becomes EventVO.Image, the thumbnail shown in the row.
@@ -125,6 +131,9 @@ public class Events extends RelativeLayout {
                         ((MainActivity) getContext()).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (list != eventVOs) {
+                                    return;
+                                }
                                 MainActivity mainActivity = (MainActivity) getContext();
                                 // A fresh adapter is needed because the current one still wraps
                                 // the list that loadData replaced.
@@ -139,6 +148,7 @@ public class Events extends RelativeLayout {
                     // A malformed page adds nothing, which also leaves the count short of
                     // totalItem.
                     e.printStackTrace();
+                    hidePreloader(list);
                 }
             }
         });
@@ -147,7 +157,7 @@ public class Events extends RelativeLayout {
     /**
      * The first request asks for page 0 only to read TotalCount, and its posts are not kept. Every
      * page, including 0, is then requested again through getData. If TotalCount is 0, no page is
-     * requested and the preloader stays visible.
+     * requested and the preloader is hidden.
      */
     public void loadData(final String category) {
 
@@ -155,9 +165,13 @@ public class Events extends RelativeLayout {
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.events_preloader);
         progressBar.setVisibility(VISIBLE);
 
-        // Resetting before any request means the new category counts from zero.
-        itemCount = 0;
-        eventVOs = new ArrayList<>();
+        // Resetting before any request means the new category counts from zero. The new list
+        // also marks this load: answers for an older one are dropped.
+        final ArrayList<EventVO> list;
+        synchronized (this) {
+            itemCount = 0;
+            list = eventVOs = new ArrayList<>();
+        }
         // This empties the old list the current adapter wraps, so rows disappear until the new
         // adapter is set.
         customList.clear();
@@ -174,6 +188,7 @@ public class Events extends RelativeLayout {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                hidePreloader(list);
             }
 
             @Override
@@ -182,20 +197,44 @@ public class Events extends RelativeLayout {
                 try {
                     String res = response.body().string();
                     JSONObject jsonObject = new JSONObject(res);
-                    totalItem = jsonObject.getInt("TotalCount");
-                    // the API serves 12 posts per page
-                    Double totalPage = Math.ceil((double) totalItem / 12);
-                    // E.g. TotalCount 30 gives ceil(30/12) = 3 pages, requested as "0", "1" and
-                    // "2".
-                    for(Integer i = 0; i < totalPage;i++) {
-                        getData(i.toString(), category);
+                    // Held while the pages are asked for, so that they go to this load's list.
+                    synchronized (Events.this) {
+                        if (list != eventVOs) {
+                            return;
+                        }
+                        totalItem = jsonObject.getInt("TotalCount");
+                        // the API serves 12 posts per page
+                        Double totalPage = Math.ceil((double) totalItem / 12);
+                        // E.g. TotalCount 30 gives ceil(30/12) = 3 pages, requested as "0", "1" and
+                        // "2".
+                        for(Integer i = 0; i < totalPage;i++) {
+                            getData(i.toString(), category);
+                        }
+                        if (totalItem == 0) {
+                            hidePreloader(list);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hidePreloader(list);
                 }
             }
         });
 
+    }
+
+    /**
+     * Hides the preloader where a load ends with nothing to show, unless a newer load has begun.
+     */
+    void hidePreloader(final ArrayList<EventVO> list) {
+        ((MainActivity) getContext()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (list == eventVOs) {
+                    findViewById(R.id.events_preloader).setVisibility(GONE);
+                }
+            }
+        });
     }
 
     /**

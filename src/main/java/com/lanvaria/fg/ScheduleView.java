@@ -51,10 +51,11 @@ public class ScheduleView extends RelativeLayout {
         Request request = new Request.Builder()
                 .url("http://www.radio-station.example/Api/GetSchedule").build();
 
-        // As in Events, a failed or malformed answer leaves the preloader showing.
+        // As in Events, a failed or malformed answer hides the preloader.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                hidePreloader();
             }
 
             @Override
@@ -77,7 +78,17 @@ public class ScheduleView extends RelativeLayout {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hidePreloader();
                 }
+            }
+        });
+    }
+
+    void hidePreloader() {
+        ((MainActivity) getContext()).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.schedule_preloader).setVisibility(GONE);
             }
         });
     }

@@ -138,6 +138,11 @@ public class MainActivityTest {
         assertEquals("Monday 08:00  Morning Show", schedule.listView.getAdapter().getItem(0));
         click(activity, "10");
         assertEquals(GONE, schedule.getVisibility());
+
+        Start.server.stop(0);
+        click(activity, "4");
+        Start.runUntil(() -> preloader.getVisibility() == GONE);
+        assertEquals(GONE, preloader.getVisibility());
     }
 
     @Test
@@ -159,10 +164,19 @@ public class MainActivityTest {
         Start.runUntil(() -> preloader.getVisibility() == GONE);
         assertEquals(captions, titles(events.listView.getAdapter()));
 
+        // Chosen while the first still loads, the second category shows its own posts alone.
+        click(activity, "21");
         click(activity, "22");
         Start.runUntil(() -> preloader.getVisibility() == GONE);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
         assertEquals(new HashSet<>(Arrays.asList("News 1", "News 2", "News 3")),
                 titles(events.listView.getAdapter()));
+
+        Start.server.stop(0);
+        click(activity, "23");
+        Start.runUntil(() -> preloader.getVisibility() == GONE);
+        assertEquals(GONE, preloader.getVisibility());
     }
 
     static Set<String> titles(Adapter adapter) {

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,6 +43,7 @@ public class Start {
 
     static Path data;
     static ServiceController<RadioService> service;
+    static HttpServer server;
 
     static ActivityController<MainActivity> app() throws Exception {
         Path sample = Paths.get("stubs/data");
@@ -49,7 +52,8 @@ public class Start {
             Path file = files.next();
             Files.copy(file, data.resolve(sample.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
         }
-        int port = StationServer.start(data, 0).getAddress().getPort();
+        server = StationServer.start(data, 0);
+        int port = server.getAddress().getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
 
