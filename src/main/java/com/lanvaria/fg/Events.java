@@ -66,7 +66,7 @@ public class Events extends RelativeLayout {
         client = new OkHttpClient();
         eventVOs = new ArrayList<>();
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         // The host context must be MainActivity; any other context fails this cast.
         MainActivity mainActivity = (MainActivity) getContext();
         customList = new CustomList(mainActivity);
@@ -139,7 +139,7 @@ public class Events extends RelativeLayout {
                                 // the list that loadData replaced.
                                 customList = new CustomList(mainActivity);
                                 listView.setAdapter(customList);
-                                ProgressBar progressBar = (ProgressBar) findViewById(R.id.events_preloader);
+                                ProgressBar progressBar = findViewById(R.id.events_preloader);
                                 progressBar.setVisibility(GONE);
                             }
                         });
@@ -162,7 +162,7 @@ public class Events extends RelativeLayout {
     public void loadData(final String category) {
 
         setVisibility(VISIBLE);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.events_preloader);
+        ProgressBar progressBar = findViewById(R.id.events_preloader);
         progressBar.setVisibility(VISIBLE);
 
         // Resetting before any request means the new category counts from zero. The new list
@@ -283,8 +283,8 @@ public class Events extends RelativeLayout {
                 viewHolder = new ViewHolder();
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.event_item, parent, false);
-                viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-                viewHolder.image = (ImageView) rowView.findViewById(R.id.imageView);
+                viewHolder.label = rowView.findViewById(R.id.label);
+                viewHolder.image = rowView.findViewById(R.id.imageView);
                 rowView.setTag(viewHolder);
             } else {
                 rowView = convertView;

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements IRadioServiceCall
      * thread.
      */
     public void audioStart() {
-        ImageButton playButton = (ImageButton) findViewById(R.id.play_button);
+        ImageButton playButton = findViewById(R.id.play_button);
         playButton.setImageResource(R.drawable.pause);
     }
 
@@ -121,9 +121,9 @@ public class MainActivity extends AppCompatActivity implements IRadioServiceCall
             startService(serviceIntent);
         }
 
-        final WebView privacyPolicy = (WebView) findViewById(R.id.privacyPolicy);
+        final WebView privacyPolicy = findViewById(R.id.privacyPolicy);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.privacy_preloader);
+        final ProgressBar progressBar = findViewById(R.id.privacy_preloader);
         privacyPolicy.setWebViewClient(new WebViewClient(){
 
             // Returning true after loading the URL keeps link navigation inside this WebView
@@ -145,9 +145,9 @@ public class MainActivity extends AppCompatActivity implements IRadioServiceCall
 
         });
 
-        photoView = (PhotoViewer) findViewById(R.id.photo_viewer);
+        photoView = findViewById(R.id.photo_viewer);
 
-        SeekBar seekBar = (SeekBar) findViewById(R.id.volume_bar);
+        SeekBar seekBar = findViewById(R.id.volume_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements IRadioServiceCall
             }
         });
 
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         // The android.resource URI lets VideoView play a raw resource bundled in the APK.
         String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.count;
         videoView.setVideoURI(Uri.parse(uriPath));
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements IRadioServiceCall
             }
         });
 
-        djLabel = (TextView) findViewById(R.id.now_playing1);
-        songLabel = (TextView) findViewById(R.id.now_playing2);
+        djLabel = findViewById(R.id.now_playing1);
+        songLabel = findViewById(R.id.now_playing2);
 
     }
 
@@ -218,12 +218,12 @@ public class MainActivity extends AppCompatActivity implements IRadioServiceCall
      */
     public void onClick(View v) {
 
-        WebView privacyPolicy = (WebView) findViewById(R.id.privacyPolicy);
-        RelativeLayout privacyPolicyHolder = (RelativeLayout) findViewById(R.id.privacyPolicyHolder);
-        ScheduleView schedule = (ScheduleView) findViewById(R.id.schedule);
-        ShowsView shows = (ShowsView) findViewById(R.id.shows);
-        Events events = (Events) findViewById(R.id.events);
-        ImageButton playButton = (ImageButton) findViewById(R.id.play_button);
+        WebView privacyPolicy = findViewById(R.id.privacyPolicy);
+        RelativeLayout privacyPolicyHolder = findViewById(R.id.privacyPolicyHolder);
+        ScheduleView schedule = findViewById(R.id.schedule);
+        ShowsView shows = findViewById(R.id.shows);
+        Events events = findViewById(R.id.events);
+        ImageButton playButton = findViewById(R.id.play_button);
         String tag = v.getTag().toString();
         Intent intent;
 

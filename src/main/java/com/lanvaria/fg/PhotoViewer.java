@@ -36,17 +36,17 @@ public class PhotoViewer extends RelativeLayout {
         if (inflater != null) {
             view = inflater.inflate(R.layout.photo, this, true);
         }
-        photoView = (PhotoView) findViewById(R.id.photo_view);
+        photoView = findViewById(R.id.photo_view);
     }
 
     public void loadImage(String url, String title) {
-        TextView photoLabel = (TextView) findViewById(R.id.photo_label);
+        TextView photoLabel = findViewById(R.id.photo_label);
         photoLabel.setText(title);
 
         // Clearing first keeps the previous photo from showing while the new one downloads.
         photoView.setImageDrawable(null);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.photo_preloader);
+        final ProgressBar progressBar = findViewById(R.id.photo_preloader);
         progressBar.setVisibility(VISIBLE);
 
         // The host context must be MainActivity.

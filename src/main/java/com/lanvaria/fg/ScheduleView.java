@@ -41,11 +41,11 @@ public class ScheduleView extends RelativeLayout {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.schedule_view, this, true);
         client = new OkHttpClient();
-        listView = (ListView) findViewById(R.id.schedule_list);
+        listView = findViewById(R.id.schedule_list);
     }
 
     public void getData() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.schedule_preloader);
+        final ProgressBar progressBar = findViewById(R.id.schedule_preloader);
         progressBar.setVisibility(VISIBLE);
 
         Request request = new Request.Builder()
