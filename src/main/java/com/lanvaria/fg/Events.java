@@ -68,8 +68,7 @@ public class Events extends RelativeLayout {
 
         listView = findViewById(R.id.list_view);
         // The host context must be MainActivity; any other context fails this cast.
-        MainActivity mainActivity = (MainActivity) getContext();
-        customList = new CustomList(mainActivity);
+        customList = new CustomList((MainActivity) getContext());
         // The ArrayAdapter keeps a reference to the eventVOs list it was built with. That is why
         // the adapter is rebuilt whenever eventVOs is replaced.
         listView.setAdapter(customList);
@@ -134,10 +133,9 @@ public class Events extends RelativeLayout {
                                 if (list != eventVOs) {
                                     return;
                                 }
-                                MainActivity mainActivity = (MainActivity) getContext();
                                 // A fresh adapter is needed because the current one still wraps
                                 // the list that loadData replaced.
-                                customList = new CustomList(mainActivity);
+                                customList = new CustomList((MainActivity) getContext());
                                 listView.setAdapter(customList);
                                 ProgressBar progressBar = findViewById(R.id.events_preloader);
                                 progressBar.setVisibility(GONE);

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements IRadioServiceCall
         bindService(serviceIntent, mConnection, BIND_AUTO_CREATE);
         // From API 26 a background app must start the service with startForegroundService, and the
         // service is then required to call startForeground.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -49,9 +49,7 @@ public class PhotoViewer extends RelativeLayout {
         final ProgressBar progressBar = findViewById(R.id.photo_preloader);
         progressBar.setVisibility(VISIBLE);
 
-        // The host context must be MainActivity.
-        MainActivity mainActivity = (MainActivity) getContext();
-        Picasso.with(mainActivity).
+        Picasso.with(getContext()).
                 load(url).into(photoView, new Callback() {
             @Override
             public void onSuccess() {
